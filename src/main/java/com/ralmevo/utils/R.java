@@ -1,0 +1,5 @@
+package com.ralmevo.utils;
+
+public final class R {
+  private R() {}
+}
