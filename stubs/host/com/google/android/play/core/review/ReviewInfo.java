@@ -1,0 +1,6 @@
+// Stand-in for the store's review token, handed from requestReviewFlow to launchReviewFlow.
+package com.google.android.play.core.review;
+
+public class ReviewInfo
+{
+}
