@@ -38,8 +38,8 @@ public class AwsStandin
 
     private final HttpsServer server;
     private final Set<String> identities = ConcurrentHashMap.newKeySet();
+    /** Parts of the open uploads, by "bucket/key?uploadId". */
     private final Map<String, Map<Integer, byte[]>> uploads = new ConcurrentHashMap<>();
-    private final Map<String, String> uploadTargets = new ConcurrentHashMap<>();
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     private final Map<String, String> etags = new ConcurrentHashMap<>();
 
@@ -147,19 +147,18 @@ public class AwsStandin
         }
         String method = exchange.getRequestMethod();
         String uploadId = query.get("uploadId");
-        Map<Integer, byte[]> parts = uploadId == null ? null : uploads.get(uploadId);
+        Map<Integer, byte[]> parts = uploadId == null ? null : uploads.get(target + "?" + uploadId);
         int slash = target.indexOf('/');
         String bucketAndKey = "<Bucket>" + target.substring(0, slash) + "</Bucket><Key>" + target.substring(slash + 1) + "</Key>";
 
         if (method.equals("POST") && query.containsKey("uploads"))
         {
             uploadId = UUID.randomUUID().toString();
-            uploads.put(uploadId, new ConcurrentHashMap<>());
-            uploadTargets.put(uploadId, target);
+            uploads.put(target + "?" + uploadId, new ConcurrentHashMap<>());
             reply(exchange, 200, "application/xml", "<InitiateMultipartUploadResult>" + bucketAndKey
                     + "<UploadId>" + uploadId + "</UploadId></InitiateMultipartUploadResult>");
         }
-        else if (uploadId != null && (parts == null || !target.equals(uploadTargets.get(uploadId))))
+        else if (uploadId != null && parts == null)
         {
             error(exchange, 404, "NoSuchUpload", "The specified upload does not exist.");
         }
@@ -197,7 +196,7 @@ public class AwsStandin
             String etag = "\"" + hex(md5(digests.toByteArray())) + "-" + listed.size() + "\"";
             objects.put(target, object.toByteArray());
             etags.put(target, etag);
-            uploads.remove(uploadId);
+            uploads.remove(target + "?" + uploadId);
             reply(exchange, 200, "application/xml", "<CompleteMultipartUploadResult><Location>https://127.0.0.1:" + PORT + "/" + target
                     + "</Location>" + bucketAndKey + "<ETag>" + etag + "</ETag></CompleteMultipartUploadResult>");
         }
