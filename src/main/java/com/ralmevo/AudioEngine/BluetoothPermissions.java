@@ -2,6 +2,8 @@ package com.ralmevo.AudioEngine;
 
 import android.Manifest;
 import android.app.Fragment;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -37,13 +39,19 @@ public class BluetoothPermissions extends Fragment
         // Results for other request codes belong to someone else and are ignored.
         if (requestCode != BLUETOOTH_PERMISSIONS_REQUEST_CODE) return;
 
-        // Bounded by both arrays, since either one may be empty if the request was interrupted.
+        // Bounded by both arrays, since either one may be empty if the request was interrupted; an
+        // interrupted request counts as denied.
+        result = grantResults.length > 0 ? Result.Allowed : Result.Denied;
         for (int i = 0; i < permissions.length && i < grantResults.length; ++i)
         {
             Log.i("EMG", "BluetoothPermissions.onRequestPermissionsResult | [" + i + "] " + permissions[i] + ": " + grantResults[i]);
+            // Before Android 12 the system has no BLUETOOTH_CONNECT or BLUETOOTH_SCAN and always
+            // answers them with a denial, so only the location answers count there.
+            boolean known = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    || !(Manifest.permission.BLUETOOTH_CONNECT.equals(permissions[i]) || Manifest.permission.BLUETOOTH_SCAN.equals(permissions[i]));
+            if (known && grantResults[i] != PackageManager.PERMISSION_GRANTED) result = Result.Denied;
         }
 
-        result = Result.Allowed;
         // The fragment removes itself once it has a result, so it is used for one request only.
         getFragmentManager().beginTransaction().remove(this).commit();
     }
