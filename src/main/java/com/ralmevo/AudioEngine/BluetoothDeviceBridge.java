@@ -5,12 +5,14 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Bridges one BLE device to a native handler: connects over GATT, turns on notifications for the
@@ -19,6 +21,7 @@ import java.util.List;
 public class BluetoothDeviceBridge {
     public final static String BLE_MIDI_SERVICE_UUID = "03B80E5A-EDE8-4B33-A751-6CE34EC4C700";
     public final static String BLE_MIDI_IO_CHARACTERISTIC_UUID = "7772E5DB-3868-4112-A1A9-F2669D106BF3";
+    public final static String CLIENT_CHARACTERISTIC_CONFIGURATION_UUID = "00002902-0000-1000-8000-00805F9B34FB";
     /**
      * Stays null only if the caller passes null; connect() then refuses to run.
      */
@@ -97,6 +100,8 @@ public class BluetoothDeviceBridge {
                     {
                         Log.i("EMG", "BluetoothDeviceBridge.onConectionStateChange | STATE_DISCONNECTED, name=" + getName());
                         m_state = State.Disconnected;
+                        // Frees the client slot; connect() opens a new client.
+                        close();
                     }
                     else
                     {
@@ -128,6 +133,14 @@ public class BluetoothDeviceBridge {
                                 {
                                     Log.i("EMG", "BluetoothDeviceBridge.onServicesDiscovered | Found BLE-MIDI I/O characteristic, name=" + getName());
                                     gatt.setCharacteristicNotification(characteristic, true);
+                                    // The device itself only notifies once its client configuration
+                                    // descriptor says so.
+                                    BluetoothGattDescriptor configuration = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIGURATION_UUID));
+                                    if (configuration != null)
+                                    {
+                                        configuration.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                        gatt.writeDescriptor(configuration);
+                                    }
                                 }
                             }
                         }

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import com.ralmevo.stubs.NativeAudioEngine;
@@ -55,8 +56,11 @@ public class BluetoothDeviceBridgeTest
 
     public static BluetoothGattCharacteristic midiIo()
     {
-        return new BluetoothGattCharacteristic(UUID.fromString(BluetoothDeviceBridge.BLE_MIDI_IO_CHARACTERISTIC_UUID),
+        BluetoothGattCharacteristic io = new BluetoothGattCharacteristic(UUID.fromString(BluetoothDeviceBridge.BLE_MIDI_IO_CHARACTERISTIC_UUID),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        io.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BluetoothDeviceBridge.CLIENT_CHARACTERISTIC_CONFIGURATION_UUID),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        return io;
     }
 
     @Test
@@ -77,6 +81,7 @@ public class BluetoothDeviceBridgeTest
         shadowOf(gatt).addDiscoverableService(service(BluetoothDeviceBridge.BLE_MIDI_SERVICE_UUID, io));
         shadowOf(gatt).notifyConnection(address);
         assertEquals(List.of(io), Radio.notifying);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
         // as the system delivers a notification
         byte[] noteOn = {(byte) 0x80, (byte) 0x80, (byte) 0x90, 60, 100};
@@ -87,6 +92,9 @@ public class BluetoothDeviceBridgeTest
         assertEquals(address, call.address);
         assertTrue(BluetoothDeviceBridge.BLE_MIDI_IO_CHARACTERISTIC_UUID.equalsIgnoreCase(call.uuid));
         assertArrayEquals(noteOn, call.data);
+
+        shadowOf(gatt).notifyDisconnection(address);
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
