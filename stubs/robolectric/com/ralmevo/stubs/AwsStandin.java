@@ -80,6 +80,12 @@ public class AwsStandin
         return etags.get(bucketAndKey);
     }
 
+    /** How many multipart uploads are neither completed nor aborted. */
+    public int openUploads()
+    {
+        return uploads.size();
+    }
+
     private void handle(HttpExchange exchange) throws IOException
     {
         try
@@ -169,6 +175,11 @@ public class AwsStandin
             parts.put(Integer.valueOf(query.get("partNumber")), data);
             exchange.getResponseHeaders().set("ETag", "\"" + hex(md5(data)) + "\"");
             reply(exchange, 200, "application/xml", "");
+        }
+        else if (method.equals("DELETE") && parts != null)
+        {
+            uploads.remove(target + "?" + uploadId);
+            reply(exchange, 204, "application/xml", "");
         }
         else if (method.equals("POST") && parts != null)
         {

@@ -9,6 +9,7 @@ import com.amazonaws.auth.IdentityChangedListener;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadResult;
@@ -106,6 +107,7 @@ public class AndroidAWSUploader {
         Log.d("AndroidAWSUploader", "fileName=" + fileName);
         Log.d("AndroidAWSUploader", "keyName=" + keyName);
 
+        InitiateMultipartUploadResult initResponse = null;
         try {
 
             File file = new File(fileName);
@@ -123,7 +125,7 @@ public class AndroidAWSUploader {
             // Initiate the multipart upload.
             InitiateMultipartUploadRequest initRequest = new InitiateMultipartUploadRequest(bucketName, keyName);
             // The returned upload id ties each part and the final completion to this one upload.
-            InitiateMultipartUploadResult initResponse = s3Client.initiateMultipartUpload(initRequest);
+            initResponse = s3Client.initiateMultipartUpload(initRequest);
 
             Log.d("AndroidAWSUploader", "Uploading parts...");
 
@@ -201,13 +203,26 @@ public class AndroidAWSUploader {
             s3Client.completeMultipartUpload(compRequest);
 
             Log.d("AndroidAWSUploader", "Successfully uploaded!");
-            // Only success reaches the callback; exceptions are printed and the callback is not
-            // told.
             uploaderCallback.onSuccess("Hello Success");
         } catch (AmazonServiceException ase) {
             ase.printStackTrace();
+            uploadFailed(keyName, initResponse, ase);
         } catch(Exception e) {
             e.printStackTrace();
+            uploadFailed(keyName, initResponse, e);
         }
+    }
+
+    // S3 keeps the parts of an upload that is neither completed nor aborted, so a started upload is
+    // aborted before the callback hears of the failure.
+    private void uploadFailed(String keyName, InitiateMultipartUploadResult initResponse, Exception e){
+        if (initResponse != null) {
+            try {
+                s3Client.abortMultipartUpload(new AbortMultipartUploadRequest(bucketName, keyName, initResponse.getUploadId()));
+            } catch(Exception abortException) {
+                abortException.printStackTrace();
+            }
+        }
+        uploaderCallback.onError(e.toString());
     }
 }

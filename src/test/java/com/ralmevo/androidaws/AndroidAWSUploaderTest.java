@@ -74,11 +74,13 @@ public class AndroidAWSUploaderTest
     }
 
     @Test
-    public void missingFileStoresNothingAndTellsNothing()
+    public void missingFileStoresNothingAbortsTheUploadAndTellsTheError()
     {
         uploader.UploadSharedRecording("/no/such/take.m4a", "recordings/none.m4a");
 
         assertNull(aws.object("ralmevo-s3/recordings/none.m4a"));
-        assertEquals(List.of(), outcomes);
+        assertEquals(0, aws.openUploads());
+        assertEquals(1, outcomes.size());
+        assertTrue(outcomes.get(0), outcomes.get(0).startsWith("error ") && outcomes.get(0).contains("MalformedXML"));
     }
 }
