@@ -71,10 +71,15 @@ public class Printer
 
     class SimpleWebViewClient extends WebViewClient
     {
+        private boolean printed;
+
         @Override
         public void onPageFinished(WebView view, String url)
         {
             Log.i("RalmevoPrinter", "Page finished loading " + url);
+            // The callback comes again when the page redirects or navigates; it prints only once.
+            if (printed) return;
+            printed = true;
             // Printing waits for the load to finish so the adapter renders the whole page. The
             // adapter uses the view passed in, so clearing the field afterwards does not affect
             // it.
