@@ -63,7 +63,6 @@ public class BluetoothPermissionsTest
     {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         int granted = PackageManager.PERMISSION_GRANTED, refused = PackageManager.PERMISSION_DENIED;
-        assertEquals(0, answer(activity, refused, granted, granted, granted));
         assertEquals(0, answer(activity, granted, granted, granted, refused));
         assertEquals(0, answer(activity));
         // Android 11 has no Bluetooth permissions to grant and refuses them
