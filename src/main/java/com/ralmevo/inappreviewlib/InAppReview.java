@@ -18,12 +18,12 @@ public class InAppReview {
     private ReviewManager manager;
     private ReviewInfo reviewInfo;
 
-    public void RequestReview(Activity helpeact) {
+    public void RequestReview(Activity currentActivity) {
         Log.i("RalmevoInAppReview", "Will attempt to request in-app review.");
 
         // Each call replaces the stored Activity and creates a fresh ReviewManager. The Activity
         // is kept so the later launch can use it.
-        this.activity = helpeact;
+        this.activity = currentActivity;
 
         manager = ReviewManagerFactory.create(activity);
 
