@@ -38,10 +38,10 @@ public class ScanBLEDevicesFragment extends NativeBridgeFragment
      * Fragments need a public no-arg constructor for system recreation. This constructor starts
      * scanning at once, so a scan is already running before the fragment is attached.
      */
-    public ScanBLEDevicesFragment(BluetoothAdapter adapter, long id, String[] uuidsToFilterBy, long timeoutMs)
+    public ScanBLEDevicesFragment(BluetoothAdapter adapter, long nativeHandler, String[] uuidsToFilterBy, long timeoutMs)
     {
         m_bluetoothLeScanner = adapter.getBluetoothLeScanner();
-        m_nativeHandler = id;
+        m_nativeHandler = nativeHandler;
         scan(uuidsToFilterBy, timeoutMs);
     }
 
@@ -122,5 +122,5 @@ public class ScanBLEDevicesFragment extends NativeBridgeFragment
         }
     };
 
-    private native void onPeripheralDiscoveredNative(long m_leBluetoothHost, String deviceId);
+    private native void onPeripheralDiscoveredNative(long nativeHandle, String deviceId);
 }
