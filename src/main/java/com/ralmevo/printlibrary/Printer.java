@@ -103,10 +103,9 @@ public class Printer
 
         Log.i("RalmevoPrinter", "Executing printing");
         // Create a print job with name and adapter instance
-        String jobName = DocName;
         // Default attributes leave page size and similar options to the print dialog.
         PrintAttributes.Builder builder = new PrintAttributes.Builder();
-        PrintJob printJob = printManager.print(jobName, printDocumentAdapter, builder.build());
+        PrintJob printJob = printManager.print(DocName, printDocumentAdapter, builder.build());
     }
 
     public void OpenManageSubscriptions(Activity activity)
