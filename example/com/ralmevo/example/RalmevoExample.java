@@ -116,7 +116,8 @@ public class RalmevoExample
         Intent request = shadowOf(unity).getNextStartedActivityForResult().intent;
         Intent answer = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {0, 0, 0, 0});
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+                        PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         shadowOf(unity).receiveResult(request, Activity.RESULT_OK, answer);
         System.out.println("8 BLE permissions: " + asking + " while asking, " + permissions.getResult() + " after the answer");
 
